@@ -424,7 +424,7 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity
                 
                 if (altText != null)
                 {
-                    builder.setPositiveButton(altText, new DialogInterface.OnClickListener()
+                    builder.setPositiveButton(okText, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -437,7 +437,7 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity
                         }
                     });
                     
-                    builder.setNeutralButton(okText, new DialogInterface.OnClickListener()
+                    builder.setNeutralButton(altText, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {

@@ -1,0 +1,38 @@
+package com.quarobex.billing;
+
+/**
+ * The outcome of an in-app billing operation: a response code (IabHelper's constants) and a
+ * message. Zero is success.
+ */
+public class IabResult
+{
+    int mResponse;
+    String mMessage;
+    
+    public IabResult(int response, String message)
+    {
+        mResponse = response;
+        mMessage = message;
+    }
+    
+    public int getResponse()
+    {
+        return mResponse;
+    }
+    
+    public boolean isSuccess()
+    {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+    
+    public boolean isFailure()
+    {
+        return !isSuccess();
+    }
+    
+    @Override
+    public String toString()
+    {
+        return "IabResult: " + mMessage + " (response " + mResponse + ")";
+    }
+}
