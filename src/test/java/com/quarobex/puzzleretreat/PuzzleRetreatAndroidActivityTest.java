@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.view.KeyEvent;
 import android.view.View;
 
 import java.util.Arrays;
@@ -165,8 +164,7 @@ public class PuzzleRetreatAndroidActivityTest
         assertEquals("Game.OnCancel()", pressAndHear(showComplex(), AlertDialog.BUTTON_NEGATIVE));
         
         dialog = showComplex();
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        UnityHost.run("back", null);
         settle();
         assertFalse(dialog.isShowing());
         assertEquals(4, logs("Unity").size());

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost
 {
+    static final int[] BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
     static ActivityController<PuzzleRetreatAndroidActivity> controller;
     static StandInBillingService store;
     static int logsShown;
@@ -127,7 +128,7 @@ public class UnityHost
         switch (name)
         {
             case "press":
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
+                for (int which : BUTTONS)
                 {
                     if (((AlertDialog) dialog).getButton(which).getText().toString().equals(words.get(0)))
                     {
@@ -167,7 +168,7 @@ public class UnityHost
         else if (dialog instanceof AlertDialog && dialog.isShowing())
         {
             showing = "\"" + shadowOf((AlertDialog) dialog).getTitle() + "\" \"" + shadowOf((AlertDialog) dialog).getMessage() + "\" buttons:";
-            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
+            for (int which : BUTTONS)
             {
                 CharSequence label = ((AlertDialog) dialog).getButton(which).getText();
                 showing += label.length() == 0 ? "" : " [" + label + "]";
