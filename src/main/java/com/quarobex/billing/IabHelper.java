@@ -268,7 +268,7 @@ public class IabHelper
                 }
                 else
                 {
-                    purchase = new Purchase(purchaseData, signature);
+                    purchase = new Purchase(purchaseData);
                 }
             }
             catch (JSONException e)
@@ -285,9 +285,10 @@ public class IabHelper
     int queryPurchases(Inventory inv) throws RemoteException, JSONException
     {
         Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
-        if (owned.getInt(RESPONSE_CODE) != BILLING_RESPONSE_RESULT_OK)
+        int response = owned.getInt(RESPONSE_CODE);
+        if (response != BILLING_RESPONSE_RESULT_OK)
         {
-            return owned.getInt(RESPONSE_CODE);
+            return response;
         }
         
         ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -296,7 +297,7 @@ public class IabHelper
         {
             if (verifyPurchase(purchaseData.get(a), signatures.get(a)))
             {
-                inv.addPurchase(new Purchase(purchaseData.get(a), signatures.get(a)));
+                inv.addPurchase(new Purchase(purchaseData.get(a)));
             }
             else
             {

@@ -4,22 +4,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store reports it: its JSON, kept unchanged, and the store's signature of it.
+ * A purchase as the store reports it; the JSON is kept unchanged.
  */
 public class Purchase
 {
     String mSku;
     int mPurchaseState;
     String mOriginalJson;
-    String mSignature;
     
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException
+    public Purchase(String jsonPurchaseInfo) throws JSONException
     {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.getString("productId");
         mPurchaseState = o.optInt("purchaseState");
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
     }
     
     public String getSku()

@@ -98,7 +98,7 @@ public class UnityHost
      * Calls the activity's method of that name and number of arguments, as Unity's CallStatic
      * does; an instance method is called on the current activity.
      */
-    static Object call(String name, List<String> words) throws Exception
+    static String call(String name, List<String> words) throws Exception
     {
         for (Method m : PuzzleRetreatAndroidActivity.class.getDeclaredMethods())
         {
@@ -146,7 +146,7 @@ public class UnityHost
             case "start": controller.start(); break;
             case "destroy": controller.destroy(); break;
             default:
-                String result = (String) call(name, words);
+                String result = call(name, words);
                 if (!result.isEmpty())
                 {
                     System.out.println(result);
